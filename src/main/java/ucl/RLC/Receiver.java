@@ -13,15 +13,16 @@ import java.util.StringTokenizer;
 public class Receiver {
 	
 	/**
-	 * Two delivery paths: a callback client, or a one-slot handoff through pktReady guarded by
-	 * pktIsReady.
+	 * Two delivery paths: a callback client, or a one-slot handoff through pktReady, flagged by
+	 * pktIsReady and guarded by pktLock.
 	 */
 	private RLCRecClient		client;
 	private RecLayers 			layers;
 	private ordQueue			q;
 	private CCAgent				congContr;
 	private Thread				congContrT;
-	private Boolean				pktIsReady;
+	private final Object		pktLock = new Object();
+	private boolean				pktIsReady;
 	private byte[]				pktReady;
 	private boolean				terminated;
 	
@@ -75,7 +76,7 @@ public class Receiver {
 		q = new ordQueue(32,24);
 		client = null;
 		terminated = false;
-		pktIsReady = new Boolean(false);
+		pktIsReady = false;
 		congContr = new CCAgent(layers,q);
 		layers.passCC(congContr);
 	}
@@ -143,13 +144,11 @@ public class Receiver {
 		byte[] res = null;
 		
 		try {
-			// The lock object is swapped for a new Boolean on every handoff, so both sides lock
-			// whatever instance the field holds at that moment.
-			synchronized (pktIsReady) {
-				while(pktIsReady.equals(Boolean.FALSE)) pktIsReady.wait();
+			synchronized (pktLock) {
+				while(!pktIsReady) pktLock.wait();
 				res = pktReady;
-				pktIsReady = new Boolean(false);
-				pktIsReady.notify();
+				pktIsReady = false;
+				pktLock.notifyAll();
 				return res;
 			}	
 		} 
@@ -183,11 +182,11 @@ public class Receiver {
 		}
 		if(client == null) {
 			try {
-				synchronized (pktIsReady) {
-					while(pktIsReady.equals(Boolean.TRUE)) pktIsReady.wait();
-					pktIsReady = new Boolean(true); 
+				synchronized (pktLock) {
+					while(pktIsReady) pktLock.wait();
+					pktIsReady = true; 
 					pktReady = b;
-					pktIsReady.notify();
+					pktLock.notifyAll();
 				}
 			} catch (Exception e)  {}		
 		}
