@@ -13,12 +13,14 @@ import ucl.RLC.Sender;
  */
 public class Rlcsender implements Telritia {
 	InetAddress base_address;
-	int base_port, ttl = 1, nLayers = 6;
+	int base_port, ttl = 1, nLayers = 5;
 	senCli app;
 	ucl.RLC.Sender sen;
 	private RandomAccessFile ifile;
 	int fileLength;
 	long period=7812L;
+	// set by stop, so that run ends after the packet in flight
+	volatile boolean stopped = false;
 	
 	
         // set when the layer and period options are given
@@ -104,16 +106,15 @@ public class Rlcsender implements Telritia {
 		try {
 			// Defaults are restored unless -n or -p was given, overriding any value set elsewhere.
 			if ( setLayer != Boolean.TRUE )
-                        	nLayers = 6;
+                        	nLayers = 5;
 			if ( setPeriod != Boolean.TRUE )
                         	period = 7812L;
 			sen.attach( nLayers, period );
-			// lengthSoFar holds only the byte count of the last read, not a running total, and
-			// becomes -1 at end of file.
-			while (ifile.length() > 0 && lengthSoFar < ifile.length()) {
+			// lengthSoFar counts the bytes read so far, so the loop ends after the last chunk.
+			while (ifile.length() > 0 && lengthSoFar < ifile.length() && !stopped) {
 				sen.getNextLayer();
 				byte b[] = new byte[256];
-				lengthSoFar = ifile.read(b);
+				lengthSoFar += ifile.read(b);
 				sen.send (b);
 			}
 		} catch (Exception e) {
@@ -123,6 +124,6 @@ public class Rlcsender implements Telritia {
 	}
 
 	public void stop() throws Exception {
-		sen.abort();
+		stopped = true;
 	}
 }
