@@ -1,0 +1,148 @@
+package ucl.RMDP;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+import telbelia.Telbelia;
+
+/** Job 3 (repair requests), job 4 (FEC) and the RMDP rules under them. */
+public class RMDPTest {
+
+	static byte[] data(int length) {
+		byte[] d = new byte[length];
+		new Random(length).nextBytes(d);
+		return d;
+	}
+
+	static int left(byte[] pkt) {
+		return ByteBuffer.wrap(pkt, 16, 4).getInt();
+	}
+
+	@Test
+	public void anyKDistinctPacketsOfABlockRebuildIt() {
+		int k = 8, len = 32, hs = 20;
+		byte[] src = data(2 * k * len);
+		int[] idx = { 200, 1, 9, 4, 255, 6, 100, 8 }; // sources 0, 2, 3, 5 and 7 are missing
+		byte[][] pkts = new byte[k][hs + len];
+		Fec enc = new Fec(k, 256);
+		for (int r = 0; r < k; r++)
+			enc.fecEncode(src, pkts[r], idx[r], 1, len, k, hs);
+		assertArrayEquals(Arrays.copyOfRange(src, (k + 1) * len, (k + 2) * len), Arrays.copyOfRange(pkts[1], hs, hs + len));
+		new Fec(k, 256).fecDecodeBlock(pkts, idx, len, k, hs);
+		for (int j = 0; j < k; j++)
+			assertArrayEquals(Arrays.copyOfRange(src, (k + j) * len, (k + j + 1) * len), Arrays.copyOfRange(pkts[j], hs, hs + len));
+	}
+
+	@Test
+	public void controlPacketsReadBackAndCheckTheirSession() {
+		DatagramPacket out = new ContPkt(7, null, 0).newPkt(40, 12);
+		ContPkt in = new ContPkt(7);
+		System.arraycopy(out.getData(), 0, in.inp.getData(), 0, ContPkt.PKTSIZE);
+		assertTrue(in.isValid());
+		assertEquals(40, in.extension());
+		assertEquals(12, in.wasleft());
+		ContPkt other = new ContPkt(8);
+		System.arraycopy(out.getData(), 0, other.inp.getData(), 0, ContPkt.PKTSIZE);
+		assertFalse(other.isValid());
+		in.inp.getData()[0] ^= 1;
+		assertFalse(in.isValid());
+	}
+
+	@Test(timeout = 30000)
+	public void theSenderExtendsOnlyOnAValidRequestByAtMostItsFirstRound() throws Exception {
+		InetAddress group = InetAddress.getByName("239.12.2.1");
+		Sender sen = new Sender(new ByteArrayInputStream(data(1000)), 1000);
+		sen.setAddr(group, 5201);
+		MulticastSocket out = new MulticastSocket();
+		DatagramPacket bad = new ContPkt(0, group, 5201).newPkt(1000, 0);
+		bad.getData()[0] ^= 1;
+		DatagramPacket[] reqs = { bad, new ContPkt(5, group, 5201).newPkt(1000, 0), new ContPkt(0, group, 5201).newPkt(1000, 0) };
+		int[] left = { 40, 39, 38 + 40 };
+		for (int i = 0; i < 3; i++) {
+			out.send(reqs[i]);
+			Thread.sleep(100);
+			assertEquals(left[i], left(sen.getPkt(0)));
+		}
+		out.close();
+	}
+
+	@Test
+	public void theReceiverIgnoresDuplicatesAndOtherSessions() throws Exception {
+		byte[] file = data(1000);
+		Sender sen = new Sender(new ByteArrayInputStream(file), 1000);
+		ByteArrayOutputStream got = new ByteArrayOutputStream();
+		Receiver rec = new Receiver(got);
+		final boolean[] ended = { false };
+		rec.attach(new RMDPRecClient() {
+			public long getPeriod() {
+				return 125000;
+			}
+
+			public void rmdpEnd(boolean success) {
+				ended[0] = success;
+			}
+		});
+		byte[][] pkts = new byte[8][];
+		for (int i = 0; i < 8; i++)
+			pkts[i] = sen.getPkt(0);
+		for (int i = 0; i < 7; i++) {
+			rec.havePkt(pkts[i]);
+			rec.havePkt(pkts[i].clone());
+		}
+		byte[] otherSession = pkts[7].clone();
+		otherSession[11] ^= 1;
+		rec.havePkt(otherSession);
+		assertFalse(ended[0]);
+		rec.havePkt(pkts[7]);
+		assertTrue(ended[0]);
+		assertArrayEquals(file, got.toByteArray());
+	}
+
+	/** Telbelia at its slowest period; the receiver kept at layer 0 gets 40 of the 64 packets it needs. */
+	@Test(timeout = 60000)
+	public void aReceiverKeptAtLayerZeroAsksForMoreAndCompletes() throws Exception {
+		byte[] file = data(15000);
+		java.io.File in = java.io.File.createTempFile("rmdp", ".in");
+		java.nio.file.Files.write(in.toPath(), file);
+		final ucl.RLC.Receiver rlc = new ucl.RLC.Receiver("239.12.4.1/5400");
+		ByteArrayOutputStream got = new ByteArrayOutputStream();
+		Receiver rmdp = new Receiver(got);
+		rmdp.setAddr("239.12.4.1/5401");
+		final CountDownLatch end = new CountDownLatch(1);
+		final boolean[] ok = { false };
+		rmdp.attach(new RMDPRecClient() {
+			public long getPeriod() {
+				return rlc.info().t0;
+			}
+
+			public void rmdpEnd(boolean success) {
+				ok[0] = success;
+				end.countDown();
+			}
+		});
+		rlc.attach(rmdp);
+		rlc.start(false);
+		rlc.limit(0);
+		final Telbelia tel = new Telbelia();
+		tel.init(new String[] { "-d", "239.12.4.1/5400", "-f", in.toURI().toString(), "-t", "1", "-p", "7812" });
+		new Thread(tel).start();
+		assertTrue(end.await(50, TimeUnit.SECONDS));
+		assertTrue(ok[0]);
+		assertEquals(0, rlc.info().clay);
+		assertArrayEquals(file, got.toByteArray());
+		rlc.abort();
+		tel.stop();
+	}
+}
