@@ -51,7 +51,7 @@ public class RLCJobsTest {
 	@Test(timeout = 30000)
 	public void pacedSenderUsesTheScheduledLayersAtTheScheduledPace() throws Exception {
 		long start = System.currentTimeMillis();
-		Wire w = new Wire("239.10.1.1/10100", 3, 5000, 24);
+		Wire w = new Wire("239.10.1.1/10100", 3, 5000, 24, true);
 		assertTrue(System.currentTimeMillis() - start >= 20 * 5);
 		for (int i = 0; i < 24; i++)
 			assertEquals(i, Wire.number(java.util.Arrays.copyOfRange(w.data(i), 16, 16 + 64)));

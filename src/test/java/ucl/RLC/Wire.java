@@ -5,7 +5,7 @@ import java.net.MulticastSocket;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Test helper: numbered payloads, and the packets of a paced Sender captured from its layers. */
+/** Test helper: numbered payloads, and the packets of a sender captured from its layers. */
 class Wire {
 	final List<Integer> layers = new ArrayList<>();
 	final List<DatagramPacket> packets = new ArrayList<>();
@@ -25,9 +25,17 @@ class Wire {
 		return p.length == 64 && java.util.Arrays.equals(p, payload(i)) ? i : -1;
 	}
 
-	Wire(String spec, int nLayers, long period, int count) throws Exception {
+	final List<Long> delays = new ArrayList<>();
+
+	/** Paced: through Sender.getNextLayer and send; otherwise straight through SenLayers, which does not wait. */
+	Wire(String spec, int nLayers, long period, int count, boolean paced) throws Exception {
 		Sender sen = new Sender(spec, (byte) 1);
-		sen.attach(nLayers, period);
+		SenLayers s = new SenLayers(java.net.InetAddress.getByName(spec.split("/")[0]),
+				Integer.parseInt(spec.split("/")[1]), (byte) 1);
+		if (paced)
+			sen.attach(nLayers, period);
+		else
+			s.postConst(nLayers, period);
 		Layers l = new Layers(java.net.InetAddress.getByName(spec.split("/")[0]),
 				Integer.parseInt(spec.split("/")[1]), nLayers);
 		MulticastSocket[] socks = new MulticastSocket[nLayers];
@@ -37,15 +45,18 @@ class Wire {
 			socks[i].setSoTimeout(2000);
 		}
 		for (int i = 0; i < count; i++) {
-			int layer = sen.getNextLayer();
-			sen.send(payload(i));
+			int layer = paced ? sen.getNextLayer() : s.whichNext();
+			if (paced)
+				sen.send(payload(i));
+			else
+				delays.add(s.sendNext(payload(i)));
 			DatagramPacket p = new DatagramPacket(new byte[1500], 1500);
 			socks[layer].receive(p);
 			layers.add(layer);
 			packets.add(p);
 		}
-		for (MulticastSocket s : socks)
-			s.close();
+		for (MulticastSocket sock : socks)
+			sock.close();
 	}
 
 	byte[] data(int i) {
