@@ -85,7 +85,13 @@ class CCAgent implements Runnable {
 		last0Idx = 0;
 	}
 
+	/**
+	 * Called when the layers change from outside the agent (limit, suspend): the index space
+	 * changes, so the next packet resynchronises lastP, as after a drop.
+	 */
 	void NotifyLayer() {
+		fclr(JN_PND);
+		fset(LP_UNS);
 	}
 
 	/**
