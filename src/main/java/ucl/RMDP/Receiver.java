@@ -340,14 +340,15 @@ public class Receiver extends Agent
 	    return;
 
 	if (reqsent >= RMDP_MAX_RETRIES) {
-	    try {
-		thread.stop();
-	    } catch (Exception e) {}
-
+	    // The client hears first: thread is usually the one running here
 	    if (client != null) {
 		client.rmdpEnd(false);
 	    } else
 		System.exit(1);
+
+	    try {
+		thread.stop();
+	    } catch (Exception e) {}
 
 	    return;
 	}
