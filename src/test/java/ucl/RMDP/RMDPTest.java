@@ -9,21 +9,36 @@ import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.LongSupplier;
 
 import org.junit.Test;
 
 import telbelia.Telbelia;
+import ucl.Programs;
 
 /** Job 3 (repair requests), job 4 (FEC) and the RMDP rules under them. */
 public class RMDPTest {
 
-	static byte[] data(int length) {
-		byte[] d = new byte[length];
-		new Random(length).nextBytes(d);
-		return d;
+	/** An RMDP client that records how the transfer ended. */
+	static class End implements RMDPRecClient {
+		final CountDownLatch ended = new CountDownLatch(1);
+		final LongSupplier period;
+		boolean success;
+
+		End(LongSupplier period) {
+			this.period = period;
+		}
+
+		public long getPeriod() {
+			return period.getAsLong();
+		}
+
+		public void rmdpEnd(boolean success) {
+			this.success = success;
+			ended.countDown();
+		}
 	}
 
 	static int left(byte[] pkt) {
@@ -33,7 +48,7 @@ public class RMDPTest {
 	@Test
 	public void anyKDistinctPacketsOfABlockRebuildIt() {
 		int k = 8, len = 32, hs = 20;
-		byte[] src = data(2 * k * len);
+		byte[] src = Programs.data(2 * k * len);
 		int[] idx = { 200, 1, 9, 4, 255, 6, 100, 8 }; // sources 0, 2, 3, 5 and 7 are missing
 		byte[][] pkts = new byte[k][hs + len];
 		Fec enc = new Fec(k, 256);
@@ -63,7 +78,7 @@ public class RMDPTest {
 	@Test(timeout = 30000)
 	public void theSenderExtendsOnlyOnAValidRequestByAtMostItsFirstRound() throws Exception {
 		InetAddress group = InetAddress.getByName("239.12.2.1");
-		Sender sen = new Sender(new ByteArrayInputStream(data(1000)), 1000);
+		Sender sen = new Sender(new ByteArrayInputStream(Programs.data(1000)), 1000);
 		sen.setAddr(group, 5201);
 		MulticastSocket out = new MulticastSocket();
 		DatagramPacket bad = new ContPkt(0, group, 5201).newPkt(1000, 0);
@@ -80,20 +95,12 @@ public class RMDPTest {
 
 	@Test
 	public void theReceiverIgnoresDuplicatesAndOtherSessions() throws Exception {
-		byte[] file = data(1000);
+		byte[] file = Programs.data(1000);
 		Sender sen = new Sender(new ByteArrayInputStream(file), 1000);
 		ByteArrayOutputStream got = new ByteArrayOutputStream();
 		Receiver rec = new Receiver(got);
-		final boolean[] ended = { false };
-		rec.attach(new RMDPRecClient() {
-			public long getPeriod() {
-				return 125000;
-			}
-
-			public void rmdpEnd(boolean success) {
-				ended[0] = success;
-			}
-		});
+		End end = new End(() -> 125000);
+		rec.attach(end);
 		byte[][] pkts = new byte[8][];
 		for (int i = 0; i < 8; i++)
 			pkts[i] = sen.getPkt(0);
@@ -104,42 +111,46 @@ public class RMDPTest {
 		byte[] otherSession = pkts[7].clone();
 		otherSession[11] ^= 1;
 		rec.havePkt(otherSession);
-		assertFalse(ended[0]);
+		assertEquals(1, end.ended.getCount());
 		rec.havePkt(pkts[7]);
-		assertTrue(ended[0]);
+		assertTrue(end.success);
 		assertArrayEquals(file, got.toByteArray());
+	}
+
+	/** Nobody answers its requests: after the last retry the receiver reports a failure. */
+	@Test(timeout = 30000)
+	public void aReceiverWhoseRequestsGoUnansweredEndsUnsuccessfully() throws Exception {
+		Receiver rec = new Receiver(new ByteArrayOutputStream());
+		rec.setAddr("239.12.3.1/5301");
+		End end = new End(() -> 1000000);
+		rec.attach(end);
+		Sender sen = new Sender(new ByteArrayInputStream(Programs.data(1000)), 1000);
+		for (int i = 1; i < 40; i++)
+			sen.getPkt(0);
+		rec.havePkt(sen.getPkt(0)); // the last of the first round: 7 more are needed
+		assertTrue(end.ended.await(20, TimeUnit.SECONDS));
+		assertFalse(end.success);
 	}
 
 	/** Telbelia at its slowest period; the receiver kept at layer 0 gets 40 of the 64 packets it needs. */
 	@Test(timeout = 60000)
 	public void aReceiverKeptAtLayerZeroAsksForMoreAndCompletes() throws Exception {
-		byte[] file = data(15000);
-		java.io.File in = java.io.File.createTempFile("rmdp", ".in");
-		java.nio.file.Files.write(in.toPath(), file);
+		byte[] file = Programs.data(15000);
+		java.io.File in = Programs.file(file);
 		final ucl.RLC.Receiver rlc = new ucl.RLC.Receiver("239.12.4.1/5400");
 		ByteArrayOutputStream got = new ByteArrayOutputStream();
 		Receiver rmdp = new Receiver(got);
 		rmdp.setAddr("239.12.4.1/5401");
-		final CountDownLatch end = new CountDownLatch(1);
-		final boolean[] ok = { false };
-		rmdp.attach(new RMDPRecClient() {
-			public long getPeriod() {
-				return rlc.info().t0;
-			}
-
-			public void rmdpEnd(boolean success) {
-				ok[0] = success;
-				end.countDown();
-			}
-		});
+		End end = new End(() -> rlc.info().t0);
+		rmdp.attach(end);
 		rlc.attach(rmdp);
 		rlc.start(false);
 		rlc.limit(0);
 		final Telbelia tel = new Telbelia();
 		tel.init(new String[] { "-d", "239.12.4.1/5400", "-f", in.toURI().toString(), "-t", "1", "-p", "7812" });
 		new Thread(tel).start();
-		assertTrue(end.await(50, TimeUnit.SECONDS));
-		assertTrue(ok[0]);
+		assertTrue(end.ended.await(50, TimeUnit.SECONDS));
+		assertTrue(end.success);
 		assertEquals(0, rlc.info().clay);
 		assertArrayEquals(file, got.toByteArray());
 		rlc.abort();
