@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
-import java.util.Random;
 
 import org.junit.Test;
 
@@ -14,17 +13,9 @@ import ucl.Programs;
 /** Job 10, and the receiving side of job 12: ucl.Main writes what Telbelia sends. */
 public class TelbeliaTest {
 
-	static File source(int length) throws Exception {
-		byte[] data = new byte[length];
-		new Random(length).nextBytes(data);
-		File f = File.createTempFile("telbelia", ".in");
-		Files.write(f.toPath(), data);
-		return f;
-	}
-
 	@Test(timeout = 60000)
 	public void aFileUrlArrivesIdenticalAtTheReceiverOfPackageUcl() throws Exception {
-		File in = source(30000), out = File.createTempFile("telbelia", ".out");
+		File in = Programs.file(Programs.data(100000)), out = Programs.file(new byte[0]);
 		Process rec = Programs.java("ucl.Main", "receive", "239.13.0.1/6000", out.getPath());
 		Thread.sleep(1000);
 		Telbelia tel = new Telbelia();
@@ -38,7 +29,7 @@ public class TelbeliaTest {
 	@Test(timeout = 30000)
 	public void stopEndsRunDuringATransfer() throws Exception {
 		Telbelia tel = new Telbelia();
-		tel.init(new String[] { "-d", "239.13.1.1/6010", "-f", source(2000000).toURI().toString() });
+		tel.init(new String[] { "-d", "239.13.1.1/6010", "-f", Programs.file(Programs.data(2000000)).toURI().toString() });
 		Thread t = new Thread(tel);
 		t.start();
 		Thread.sleep(500);

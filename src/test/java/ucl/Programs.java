@@ -1,10 +1,13 @@
 package ucl;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
-/** Test helper: starts a program of this project as its user does, in a JVM of its own. */
+/** Test helper: starts a program of this project as its user does, in a JVM of its own; its data. */
 public class Programs {
 	public static Process java(String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
@@ -18,5 +21,19 @@ public class Programs {
 		String out = new String(p.getInputStream().readAllBytes());
 		p.waitFor();
 		return out;
+	}
+
+	/** length random bytes, the same for the same length. */
+	public static byte[] data(int length) {
+		byte[] d = new byte[length];
+		new Random(length).nextBytes(d);
+		return d;
+	}
+
+	/** A new temporary file that holds data. */
+	public static File file(byte[] data) throws Exception {
+		File f = File.createTempFile("rlc", ".data");
+		Files.write(f.toPath(), data);
+		return f;
 	}
 }

@@ -2,13 +2,10 @@ package ucl;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
 
 import org.junit.Test;
 
@@ -18,22 +15,15 @@ import ucl.RLC.Sender;
 /** Job 11: Rlcsender driven as its host drives it. */
 public class RlcsenderTest {
 
-	static File source(byte[] data) throws Exception {
-		File f = File.createTempFile("rlcsender", ".in");
-		Files.write(f.toPath(), data);
-		return f;
-	}
-
 	@Test(timeout = 30000)
 	public void aFileOfThreeChunksReachesAReceiverInOrderAndRunReturns() throws Exception {
-		byte[] data = new byte[700];
-		new Random(1).nextBytes(data);
+		byte[] data = Programs.data(700);
 		List<byte[]> got = Collections.synchronizedList(new ArrayList<>());
 		Receiver rec = new Receiver("239.14.0.1/6100");
 		rec.attach(got::add);
 		rec.start(false);
 		Rlcsender r = new Rlcsender();
-		r.init(new String[] { "-d", "239.14.0.1/6100", "-f", source(data).getPath(), "-n", "1", "-p", "10000" });
+		r.init(new String[] { "-d", "239.14.0.1/6100", "-f", Programs.file(data).getPath(), "-n", "1", "-p", "10000" });
 		r.run();
 		Thread.sleep(200);
 		assertEquals(3, got.size());
@@ -45,7 +35,7 @@ public class RlcsenderTest {
 	@Test(timeout = 30000)
 	public void stopEndsRunEarly() throws Exception {
 		Rlcsender r = new Rlcsender();
-		r.init(new String[] { "-d", "239.14.1.1/6110", "-f", source(new byte[256 * 2000]).getPath(), "-n", "1", "-p", "10000" });
+		r.init(new String[] { "-d", "239.14.1.1/6110", "-f", Programs.file(new byte[256 * 2000]).getPath(), "-n", "1", "-p", "10000" });
 		Thread t = new Thread(r);
 		t.start();
 		Thread.sleep(300);
@@ -57,7 +47,7 @@ public class RlcsenderTest {
 	@Test
 	public void optionsAndDefaultsAreAPairThatAttachAccepts() throws Exception {
 		Rlcsender r = new Rlcsender();
-		String file = source(new byte[10]).getPath();
+		String file = Programs.file(new byte[10]).getPath();
 		r.init(new String[] { "-d", "239.1.2.3/5002", "-t", "3", "-f", file });
 		assertEquals(5002, r.base_port);
 		assertEquals(3, r.ttl);

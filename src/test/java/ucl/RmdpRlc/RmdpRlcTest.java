@@ -10,20 +10,13 @@ import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.util.Random;
 
 import org.junit.Test;
 
+import ucl.Programs;
+
 /** Jobs 1 and 2: a file copied over RMDP carried by RLC, into a file and through a pipe. */
 public class RmdpRlcTest {
-
-	static File source(int length) throws Exception {
-		byte[] data = new byte[length];
-		new Random(length).nextBytes(data);
-		File f = File.createTempFile("rmdp", ".in");
-		Files.write(f.toPath(), data);
-		return f;
-	}
 
 	/** Starts the sender in its own thread once the receiver has had time to join. */
 	static void sendLater(final String spec, final File file) {
@@ -39,7 +32,7 @@ public class RmdpRlcTest {
 
 	@Test(timeout = 60000)
 	public void aFileArrivesIdentical() throws Exception {
-		File in = source(20000), out = File.createTempFile("rmdp", ".out");
+		File in = Programs.file(Programs.data(100000)), out = Programs.file(new byte[0]);
 		Receiver rec = new Receiver("239.11.0.1/5100", (byte) 1, out.getPath());
 		sendLater("239.11.0.1/5100", in);
 		assertTrue(rec.start(true));
@@ -48,7 +41,7 @@ public class RmdpRlcTest {
 
 	@Test(timeout = 60000)
 	public void thePipeYieldsTheFileThenEndOfStream() throws Exception {
-		File in = source(5000);
+		File in = Programs.file(Programs.data(5000));
 		Receiver rec = new Receiver("239.11.1.1/5110", (byte) 1);
 		rec.start(false);
 		sendLater("239.11.1.1/5110", in);
@@ -65,7 +58,7 @@ public class RmdpRlcTest {
 		InetAddress group = InetAddress.getByName("239.11.2.1");
 		MulticastSocket layer0 = new MulticastSocket(5120);
 		layer0.joinGroup(group);
-		Sender sen = new Sender("239.11.2.1/5120", (byte) 1, source(1000).getPath());
+		Sender sen = new Sender("239.11.2.1/5120", (byte) 1, Programs.file(Programs.data(1000)).getPath());
 		// magic, session 0, 30 packets more
 		byte[] req = ByteBuffer.allocate(16).putInt(0x15a85afe).putInt(0).putInt(30).array();
 		new MulticastSocket().send(new DatagramPacket(req, 16, group, 51201));
