@@ -59,19 +59,16 @@ public class RLCJobsTest {
 		assertEquals(6, Collections.frequency(w.layers, 0));
 	}
 
+	/** One layer, so that the payloads come in the order sent. */
 	@Test(timeout = 30000)
 	public void getPacketReturnsEachPayloadInTurn() throws Exception {
 		String spec = "239.10.2.1/10200";
 		Receiver rec = new Receiver(spec);
 		rec.start(false);
 		Sender sen = new Sender(spec, (byte) 1);
-		send(sen, 3, 2000, 100000, new AtomicInteger());
-		int last = -1;
-		for (int i = 0; i < 50; i++) {
-			int n = Wire.number(rec.getPacket());
-			assertTrue(n > last);
-			last = n;
-		}
+		send(sen, 1, 2000, 100000, new AtomicInteger());
+		for (int i = 0; i < 50; i++)
+			assertEquals(i, Wire.number(rec.getPacket()));
 		sen.abort();
 		rec.abort();
 	}
