@@ -1,6 +1,7 @@
 package ucl.RLC;
 
 import java.net.DatagramPacket;
+import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,15 +30,15 @@ class Wire {
 
 	/** Paced: through Sender.getNextLayer and send; otherwise straight through SenLayers, which does not wait. */
 	Wire(String spec, int nLayers, long period, int count, boolean paced) throws Exception {
-		Sender sen = new Sender(spec, (byte) 1);
-		SenLayers s = new SenLayers(java.net.InetAddress.getByName(spec.split("/")[0]),
-				Integer.parseInt(spec.split("/")[1]), (byte) 1);
+		InetAddress addr = InetAddress.getByName(spec.split("/")[0]);
+		int port = Integer.parseInt(spec.split("/")[1]);
+		Sender sen = new Sender(addr, port, (byte) 1);
+		SenLayers s = new SenLayers(addr, port, (byte) 1);
 		if (paced)
 			sen.attach(nLayers, period);
 		else
 			s.postConst(nLayers, period);
-		Layers l = new Layers(java.net.InetAddress.getByName(spec.split("/")[0]),
-				Integer.parseInt(spec.split("/")[1]), nLayers);
+		Layers l = new Layers(addr, port, nLayers);
 		MulticastSocket[] socks = new MulticastSocket[nLayers];
 		for (int i = 0; i < nLayers; i++) {
 			socks[i] = new MulticastSocket(l.ports[i]);
