@@ -8,7 +8,6 @@
  */
 #include <jni.h>
 #include <stdlib.h>
-#include <string.h>
 
 static unsigned char gf_exp[510], gf_log[256];
 
