@@ -201,7 +201,7 @@ class SenLayers extends Layers {
 		this.lidxNext = idxs[nextLayer];
 		idxs[nextLayer] += 1;
 		this.pidxNext = patt_idx;
-		// deltaNext is in period units times period, so divided by 1000 by Sender.
+		// deltaNext is in period units times period; Sender divides it by 1000, carrying the remainder.
 		this.deltaNext = w*period; 
 		this.layNext = nextLayer;
 	

@@ -32,6 +32,10 @@ public class Sender implements Runnable {
 	private long late;
 	private long prevDelta;
 	/**
+	 * The part of the deltas below a millisecond, in microseconds, carried into the next delta.
+	 */
+	private long remainder;
+	/**
 	 * The period limit is halved for each extra layer: 3 layers allow at most 31250.
 	 */
 	public static final long MAX_L0_PERIOD = 125000; // in microseconds
@@ -175,8 +179,10 @@ public class Sender implements Runnable {
 				try {this.abort();} catch(Exception E) {};
 				return;
 			}
-			// The delta from sendNext is divided by 1000 to get milliseconds.
-			long next_time = layers.sendNext(tmp)/1000;
+			// The delta from sendNext, plus the remainder, is divided by 1000 to get milliseconds.
+			remainder += layers.sendNext(tmp);
+			long next_time = remainder/1000;
+			remainder %= 1000;
 			// Lateness is subtracted from the sleep so the average pace holds after a delay.
 			late = System.currentTimeMillis()-Nextime;
 			Nextime += next_time;
@@ -202,7 +208,9 @@ public class Sender implements Runnable {
 				Thread.currentThread().sleep(Nextime-now);
 			} catch (InterruptedException e){}
 		} 
-		prevDelta = layers.sendNext(dati)/1000;
+		remainder += layers.sendNext(dati);
+		prevDelta = remainder/1000;
+		remainder %= 1000;
 		Nextime += prevDelta;
 	}
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The Sender's refusals. */
+/** The Sender's refusals, and its pace. */
 public class SenderTest {
 
 	@Test
@@ -24,5 +24,20 @@ public class SenderTest {
 		Sender sen = new Sender("239.1.1.1/10000", (byte) 1);
 		sen.attach(2, 1000);
 		assertThrows(Exception.class, sen::start);
+	}
+
+	/** 128 packets are whole cycles of the 5-layer schedule, so their deltas add up to 128 periods. */
+	@Test(timeout = 30000)
+	public void aSenderNeverRunsFasterThanItsPeriodInEitherMode() throws Exception {
+		long least = 128 * 3906 / 1000 - 5;
+		long t = System.currentTimeMillis();
+		new Wire("239.16.6.1/11600", 5, 3906, 129, true);
+		assertTrue(System.currentTimeMillis() - t >= least);
+		Sender sen = new Sender("239.16.7.1/11700", (byte) 1);
+		int[] sent = { 0 };
+		sen.attach(5, 3906, layer -> sent[0]++ < 128 ? Wire.payload(0) : null);
+		t = System.currentTimeMillis();
+		sen.start();
+		assertTrue(System.currentTimeMillis() - t >= least);
 	}
 }
