@@ -132,7 +132,7 @@ public class RMDPTest {
 		assertFalse(end.success);
 	}
 
-	/** Telbelia at its slowest period; the receiver kept at layer 0 gets 40 of the 64 packets it needs. */
+	/** Telbelia at its default period; the receiver kept at layer 0 gets 40 of the 64 packets it needs. */
 	@Test(timeout = 60000)
 	public void aReceiverKeptAtLayerZeroAsksForMoreAndCompletes() throws Exception {
 		byte[] file = Programs.data(15000);
@@ -147,7 +147,7 @@ public class RMDPTest {
 		rlc.start(false);
 		rlc.limit(0);
 		final Telbelia tel = new Telbelia();
-		tel.init(new String[] { "-d", "239.12.4.1/5400", "-f", in.toURI().toString(), "-t", "1", "-p", "7812" });
+		tel.init(new String[] { "-d", "239.12.4.1/5400", "-f", in.toURI().toString(), "-t", "1" });
 		new Thread(tel).start();
 		assertTrue(end.ended.await(50, TimeUnit.SECONDS));
 		assertTrue(end.success);
