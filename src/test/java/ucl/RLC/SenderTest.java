@@ -31,9 +31,9 @@ public class SenderTest {
 	public void aSenderNeverRunsFasterThanItsPeriodInEitherMode() throws Exception {
 		long least = 128 * 3906 / 1000 - 5;
 		long t = System.currentTimeMillis();
-		new Wire("239.16.6.1/11600", 5, 3906, 129, true);
+		new Wire("239.16.9.1/12000", 5, 3906, 129, true);
 		assertTrue(System.currentTimeMillis() - t >= least);
-		Sender sen = new Sender("239.16.7.1/11700", (byte) 1);
+		Sender sen = new Sender("239.16.10.1/12100", (byte) 1);
 		int[] sent = { 0 };
 		sen.attach(5, 3906, layer -> sent[0]++ < 128 ? Wire.payload(0) : null);
 		t = System.currentTimeMillis();
