@@ -163,6 +163,16 @@ public class Sender implements Runnable {
 		thisThread.resume();
 	}
 	
+	/**
+	 * A delta in microseconds as whole milliseconds; the rest goes into remainder.
+	 */
+	private long millis(long delta) {
+		remainder += delta;
+		long ms = remainder/1000;
+		remainder %= 1000;
+		return ms;
+	}
+
 /**
  *
  * Sender thread body: requests packets from the attached client and sends them
@@ -179,10 +189,8 @@ public class Sender implements Runnable {
 				try {this.abort();} catch(Exception E) {};
 				return;
 			}
-			// The delta from sendNext, plus the remainder, is divided by 1000 to get milliseconds.
-			remainder += layers.sendNext(tmp);
-			long next_time = remainder/1000;
-			remainder %= 1000;
+			// The delta from sendNext is turned into milliseconds, the remainder carried on.
+			long next_time = millis(layers.sendNext(tmp));
 			// Lateness is subtracted from the sleep so the average pace holds after a delay.
 			late = System.currentTimeMillis()-Nextime;
 			Nextime += next_time;
@@ -208,9 +216,7 @@ public class Sender implements Runnable {
 				Thread.currentThread().sleep(Nextime-now);
 			} catch (InterruptedException e){}
 		} 
-		remainder += layers.sendNext(dati);
-		prevDelta = remainder/1000;
-		remainder %= 1000;
+		prevDelta = millis(layers.sendNext(dati));
 		Nextime += prevDelta;
 	}
 
