@@ -89,8 +89,8 @@ class Layers {
 	private static byte[] incr(byte[] cur) {
 		int k;
 		cur[3] += 1;
-		for(k=3; k>0; k--) {
-			if(cur[k] == 0) cur[k-1] += 1;
+		for(k=3; k>0 && cur[k] == 0; k--) {
+			cur[k-1] += 1;
 		}
 		return cur;
 	}

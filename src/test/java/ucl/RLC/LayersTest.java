@@ -22,6 +22,9 @@ public class LayersTest {
 			assertEquals(addr(addrs[i]), l.addrs[i]);
 			assertEquals(10000 + 2 * i, l.ports[i]);
 		}
+		l = new Layers(addr("239.0.0.1"), 10000, 3); // zero bytes do not carry
+		assertEquals(addr("239.0.0.2"), l.addrs[1]);
+		assertEquals(addr("239.0.0.3"), l.addrs[2]);
 		int[] ports = { 10000, 10003 };
 		l = new Layers(addr("239.1.1.1"), 10000);
 		l.setAddrList(new InetAddress[] { addr("239.1.1.1"), addr("239.9.9.9") }, ports);
