@@ -185,7 +185,7 @@ public class Sender extends Agent implements RLCSenClient, Runnable {
 
 	// May run out of memory on large files
 	alldata = new byte[B * k * payloadSize];
-	fileStream.read(alldata, 0, fileLength);
+	fileStream.readNBytes(alldata, 0, fileLength);
 
 	// Pad with zeros here
 	for (int i = fileLength; i < B * k * payloadSize; i++)

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
@@ -96,7 +97,8 @@ public class RMDPTest {
 	@Test
 	public void theReceiverIgnoresDuplicatesAndOtherSessions() throws Exception {
 		byte[] file = Programs.data(1000);
-		Sender sen = new Sender(new ByteArrayInputStream(file), 1000);
+		// a stream that hands its bytes over in two reads
+		Sender sen = new Sender(new SequenceInputStream(new ByteArrayInputStream(file, 0, 500), new ByteArrayInputStream(file, 500, 500)), 1000);
 		ByteArrayOutputStream got = new ByteArrayOutputStream();
 		Receiver rec = new Receiver(got);
 		End end = new End(() -> 125000);
