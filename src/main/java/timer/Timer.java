@@ -22,7 +22,7 @@ public class Timer extends Thread {
      * The first listener creates and starts the shared thread; after that thread exits because the
      * table emptied, the next add starts a new one with a fresh table.
      */
-    public static void addTimerListener(TimerListener listener) {
+    public static synchronized void addTimerListener(TimerListener listener) {
         if (timer == null) {
             listeners = new Hashtable();
             timer = new Timer();
@@ -44,10 +44,12 @@ public class Timer extends Thread {
     			// registration.
     			Thread.sleep(1000);
     			// An empty table ends the thread, so removing the last listener stops ticking
-    			// within a second.
-    			if (listeners.isEmpty()) {
-    				timer = null;
-    				return;
+    			// within a second; under the lock of addTimerListener, so no add is lost meanwhile.
+    			synchronized (Timer.class) {
+    				if (listeners.isEmpty()) {
+    					timer = null;
+    					return;
+    				}
     			}
     			for (Enumeration e=listeners.elements(); e.hasMoreElements();) {
     				TimerListener timerListener = (TimerListener) e.nextElement();
