@@ -16,7 +16,7 @@ class recvAgent implements Runnable {
     private int port, layer;
     private Receiver colt;
     private int maxsize;
-    private boolean active;
+    private volatile boolean active;
 
     recvAgent(InetAddress addr, int port, int maxsize, Receiver colt, int layer) throws IOException {
 	sock = new MulticastSocket(port);
