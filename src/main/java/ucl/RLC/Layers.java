@@ -56,9 +56,9 @@ class Layers {
 				throw new Exception("Must provide a Multicast Address!");
 			}
 			addrs[i] = addrList[i]; 
-			// Layer i gets port+2*i, so base port 10000 and three addresses give 10000, 10002,
+			// Layer i gets ports[0]+2*i, so base port 10000 and three addresses give 10000, 10002,
 			// 10004.
-			ports[i] = port+2*i;
+			ports[i] = ports[0]+2*i;
 		}
 		addrListSize = addrList.length;
 		haveAll = true;
@@ -105,9 +105,10 @@ class Layers {
 		if(haveAll || addrListSize > 1) throw new Exception("Address list cannot be changed once setup!");
 		if(addrList.length != portList.length) throw new Exception("Must provide the same number of" +
 				"addresses and ports!");
-		// The first entry must repeat the address and port already given for layer 0.
+		// The first entry must repeat the address and port already given for layer 0, an odd port
+		// rounded down as it was there.
 		if(addrListSize == 1)
-			if(!Arrays.equals(addrs[0].getAddress(), addrList[0].getAddress()) || ports[0] != portList[0]) 
+			if(!Arrays.equals(addrs[0].getAddress(), addrList[0].getAddress()) || ports[0] != portList[0] - portList[0]%2) 
 				throw new Exception("First address in list does'n match with" +
 					"the one peviously set!");
 		if(portList.length > 10) throw new Exception("Too many layers ("+portList.length+") we" +
