@@ -331,7 +331,7 @@ public class Receiver extends Agent
 	    socket.send(p);
     }
 
-    private void send_request() {
+    private synchronized void send_request() {
 
 	if (!reqpending)
 	    return;
@@ -393,6 +393,7 @@ public class Receiver extends Agent
 
 	File file = new File(path);
 	RandomAccessFile f = new RandomAccessFile(file, "rw");
+	f.close();
 
 	if (!file.isFile() || !file.canWrite())
 	    throw new Exception("Something's worong with the output file");
