@@ -76,6 +76,7 @@ public class Sender extends Agent implements RLCSenClient, Runnable {
 
 	setSource(path);
 	postInst();
+	fileStream.close();
     }
 
     private void checkReq() {
