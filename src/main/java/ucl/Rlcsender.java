@@ -121,6 +121,7 @@ public class Rlcsender implements Telritia {
            		System.out.println(e.getMessage());
             		e.printStackTrace();
 		}
+		try { ifile.close(); } catch (Exception e) {}
 	}
 
 	public void stop() throws Exception {
