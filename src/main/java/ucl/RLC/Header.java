@@ -78,7 +78,7 @@ class Header {
 	/* Return true in case of right band profile */
 
 	boolean checkBandProfile() {
-		if (bp == 0x0) /* just exponential for now */
+		if (bp == BT_EXP_1) /* just exponential for now */
 			return true;
 		else
 			return false;

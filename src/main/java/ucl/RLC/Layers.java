@@ -16,8 +16,8 @@ class Layers {
 	protected boolean isStarted;
 	
 	Layers() { 
-		addrs = new InetAddress[10];
-		ports = new int[10];
+		addrs = new InetAddress[Defs.MAX_LAYERS];
+		ports = new int[Defs.MAX_LAYERS];
 		haveAll = false;
 		addrListSize = 0;
 		isStarted = false;
@@ -49,8 +49,8 @@ class Layers {
 		// exception rather than the message below.
 		this(addrList[0],port);
 		if(addrList.length == 0) throw new Exception ("Must non void address list!");
-		if(addrList.length > 10) throw new Exception("Too many layers ("+addrList.length+") we" +
-				" only support "+10);
+		if(addrList.length > Defs.MAX_LAYERS) throw new Exception("Too many layers ("+addrList.length+") we" +
+				" only support "+Defs.MAX_LAYERS);
 		for(int i=1; i<addrList.length; i++) {
 			if(!addrList[i].isMulticastAddress()) {
 				throw new Exception("Must provide a Multicast Address!");
@@ -111,8 +111,8 @@ class Layers {
 			if(!Arrays.equals(addrs[0].getAddress(), addrList[0].getAddress()) || ports[0] != portList[0] - portList[0]%2) 
 				throw new Exception("First address in list does'n match with" +
 					"the one peviously set!");
-		if(portList.length > 10) throw new Exception("Too many layers ("+portList.length+") we" +
-				" only support "+10);
+		if(portList.length > Defs.MAX_LAYERS) throw new Exception("Too many layers ("+portList.length+") we" +
+				" only support "+Defs.MAX_LAYERS);
 		for(int i=1; i<portList.length; i++) {
 			if(!addrList[i].isMulticastAddress()) {
 				throw new Exception("Must provide a Multicast Address!");
@@ -133,8 +133,8 @@ class Layers {
 		if(haveAll || addrListSize > 1) throw new Exception("Address list cannot be changed once setup!");
 		if(addrs[0] == null) 
 			throw new Exception("First address hasn't been set!");
-		if(layers > 10) throw new Exception("Too many layers ("+layers+") we" +
-				" only support "+10);
+		if(layers > Defs.MAX_LAYERS) throw new Exception("Too many layers ("+layers+") we" +
+				" only support "+Defs.MAX_LAYERS);
 		// Layer l takes the address l steps past layer 0 and port ports[0]+2*l.
 		byte nextAddr[] = addrs[0].getAddress();
 		int l = 1;

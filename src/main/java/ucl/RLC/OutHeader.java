@@ -18,13 +18,12 @@ class OutHeader extends Header {
 		this.buff = buff;
 		buff[0] = bitfData_v;
 		buff[1] = nextTW;
-		// Fixed marker in bytes 2-3, after version and flag bytes.
-		putShort((short)23294, buff, 2);
+		putShort(RLC_MAGIC, buff, 2);
 		putInt(suid, buff, 4);
 		putShort(lIndex, buff, 8);
 		putShort(pIndex, buff, 10);
 		buff[12] = (byte)layer_n;
-		buff[13] = (byte)0;
+		buff[13] = BT_EXP_1;
 		// Bytes 13-15 are written as zero.
 		putShort((short)0, buff, 14);
 	}

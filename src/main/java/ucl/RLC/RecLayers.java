@@ -41,7 +41,7 @@ class RecLayers extends Layers {
 		current++;
 		if(agents[current] == null) {
 			agents[current] = new recvAgent(addrs[current], ports[current],
-						1484+Header.size(), client, current);
+						Defs.MAX_PAYLOAD_SIZE+Header.size(), client, current);
 		}
 		// A fresh thread is made on every add, reusing the existing agent for that layer.
 		tgents[current] = new Thread(agents[current]);
@@ -69,7 +69,7 @@ class RecLayers extends Layers {
 	
 	void finish() {
 		int l;
-		for(l=0; l<10; l++) 
+		for(l=0; l<Defs.MAX_LAYERS; l++) 
 			if(agents[l] != null) {
 				agents[l].terminate();
 			}
@@ -134,13 +134,13 @@ class RecLayers extends Layers {
 		suspended = false;
 		current = 0;
 		available = 0;
-		// Starts at 10, the maximum number of layers.
-		limit = 10;
+		// Starts at the maximum number of layers.
+		limit = Defs.MAX_LAYERS;
 		this.client = client;
-		agents = new recvAgent[10];
-		tgents = new Thread[10];
+		agents = new recvAgent[Defs.MAX_LAYERS];
+		tgents = new Thread[Defs.MAX_LAYERS];
 		// Buffer fits a 1484-byte payload plus the header.
-		agents[0] = new recvAgent(addrs[0], ports[0], 1484+Header.size(), client, 0);
+		agents[0] = new recvAgent(addrs[0], ports[0], Defs.MAX_PAYLOAD_SIZE+Header.size(), client, 0);
 		tgents[0] = new Thread(agents[0]);
 		tgents[0].start();
 		agents[0].join();

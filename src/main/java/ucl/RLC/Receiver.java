@@ -73,7 +73,7 @@ public class Receiver {
 	
 	private void postConst() throws Exception {
 		// Queue used by the congestion agent to order received headers.
-		q = new ordQueue(32,24);
+		q = new ordQueue(Defs.MAX_PLAYOUT,Defs.TARGET_PLAYOUT);
 		client = null;
 		terminated = false;
 		pktIsReady = false;
@@ -160,7 +160,7 @@ public class Receiver {
 
 		if(terminated) return;
 		// Packets shorter than the 16-byte header are ignored.
-		if(pkt.getLength() < 16) return;
+		if(pkt.getLength() < Header.HEADER_SIZE) return;
 		Header h = new InHeader(pkt.getData(), layer, layers.getCurrent(), System.currentTimeMillis());
 		if (!h.checkMagic()) return;
 		if (!h.checkVersion()) return; // this just isn't our hdr
@@ -175,10 +175,10 @@ public class Receiver {
 		if(!h.checkBandProfile()) return;
 		byte buf[] = pkt.getData();
 		// The payload is copied out without the 16 header bytes.
-		int bufLen = pkt.getLength()-16;
+		int bufLen = pkt.getLength()-Header.HEADER_SIZE;
 		byte[] b = new byte[bufLen];
 		for (int i=0; i<bufLen; i++) {
-			b[i] = buf[i+16];
+			b[i] = buf[i+Header.HEADER_SIZE];
 		}
 		if(client == null) {
 			try {
@@ -199,12 +199,12 @@ public class Receiver {
 		   	} catch (Exception e) {}
 		}
 		
-		// With only the first address known, the rest are derived from it as 10 consecutive
-		// addresses when the header marks them consecutive.
+		// With only the first address known, the rest are derived from it as MAX_LAYERS
+		// consecutive addresses when the header marks them consecutive.
 		if(!layers.haveAddrList()) {
 		 	if(!h.consecAddr()) return;
 		 	try {
-				layers.setConsecutive(10);
+				layers.setConsecutive(Defs.MAX_LAYERS);
 		 	} catch (Exception e) {
 				System.err.println("this shoudn't happen");
 				return;
@@ -218,7 +218,7 @@ public class Receiver {
 			System.err.println("this shoudn't happen");
 			return;
 		}
-		int idx = h.globalIndex(layer, 10);
+		int idx = h.globalIndex(layer, Defs.MAX_LAYERS);
 		q.insert(h,idx);
     }
 	

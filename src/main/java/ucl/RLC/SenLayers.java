@@ -85,8 +85,8 @@ class SenLayers extends Layers {
 		tbuff = new byte[1500];
 		suid = 0;
 		h = new OutHeader(suid);
-		minSize = 128;
-		maxSize = 1484;
+		minSize = Defs.MIN_PAYLOAD_SIZE;
+		maxSize = Defs.MAX_PAYLOAD_SIZE;
 		idxs = new short[this.nLayers];
 		rates = new long[this.nLayers];
 		left = new long[this.nLayers];
@@ -100,9 +100,9 @@ class SenLayers extends Layers {
 		int burst = (1<<(this.nLayers-1))*2;
 		patt_idx = 0;
 		inc_todo = false;
-		W = 8;
-		Y = 2;
-		P = 1;		
+		W = Defs.THE_W;
+		Y = Defs.THE_Y;
+		P = Defs.THE_P;		
 		long rate = 1L;
 		long quantum = 1L;
 		// Walks from the top layer down, doubling rate for each step except at layer 0, so with 3
@@ -130,10 +130,10 @@ class SenLayers extends Layers {
 		int len = buf.length;
 		while( i < len) {
 			// Payloads over 1484 bytes overrun the 1500-byte buffer past its 16-byte header.
-			tbuff[16+i] = buf[i];
+			tbuff[Header.HEADER_SIZE+i] = buf[i];
 			i++;
 		}
-		DatagramPacket p = new DatagramPacket(h.getBuf(), len+16, addrs[layNext], ports[layNext]);
+		DatagramPacket p = new DatagramPacket(h.getBuf(), len+Header.HEADER_SIZE, addrs[layNext], ports[layNext]);
 		try {
 			sock.send(p);
 		} catch (IOException e) {}
@@ -171,10 +171,10 @@ class SenLayers extends Layers {
 				// Within the burst part of the cycle, the packet is flagged and within-burst gaps
 				// follow; the last burst packet sets the longer gap.
 				if (tmp < bur_l[l]) {
-					fG |= 0x01;
-					if (tmp == 0) fG |= 0x02;
+					fG |= Header.RLC_F_IN_BURST;
+					if (tmp == 0) fG |= Header.RLC_F_S_F_BURST;
 					if (tmp == bur_l[l]-1) {
-						if (l == 0) fG |= 0x04;
+						if (l == 0) fG |= Header.RLC_F_L_BURST;
 						left[l] = gap[l];
 					}
 					else {
@@ -183,7 +183,7 @@ class SenLayers extends Layers {
 					}
 				}
 				else {
-					if(tmp == bur_l[l]) fG |= 0x02;
+					if(tmp == bur_l[l]) fG |= Header.RLC_F_S_F_BURST;
 					left[l] = rates[l];
 				}
 			}		
@@ -218,10 +218,10 @@ class SenLayers extends Layers {
 			} else patt_idx++;
 		}
 		
-		if ((fG&0x01) == 1 && ((pidxNext/W)%((1<<nextLayer)*P)) == 0) fG |= 0x8;
+		if ((fG&Header.RLC_F_IN_BURST) == Header.RLC_F_IN_BURST && ((pidxNext/W)%((1<<nextLayer)*P)) == 0) fG |= Header.RLC_F_P_BURST;
 		
-		// Bit 0x20 is set on every packet.
-		fG |= 0x20;
+		// Every packet says that the layers have consecutive addresses.
+		fG |= Header.RLC_F_CONS_ADDR;
 		this.flagsNext = fG;
 		haveNext = true;
 		return(nextLayer);
