@@ -67,13 +67,13 @@ public class Telbelia implements Telritia {
 			// u must have been set by -f before run, otherwise this dereferences null.
 			rmdp = new ucl.RMDP.Sender(u.openStream());
 			// RMDP uses the port just above the RLC base port, for example 5000 gives 5001.
-			rmdp.setAddr(base_address, base_port + 1);;
+			rmdp.setAddr(base_address, base_port + 1);
 			try {
 				// Kept so stop can interrupt the thread that ran the sender.
 				myThread = Thread.currentThread();
 				sen = new Sender(base_address, base_port, (byte) ttl);
 				
-				sen.attach(5, period, rmdp);
+				sen.attach(ucl.RMDP.Sender.N_LAYERS, period, rmdp);
 				
 				sen.start();
 			} catch (Exception e) {

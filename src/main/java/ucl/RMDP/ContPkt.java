@@ -51,7 +51,7 @@ class ContPkt {
 
 	bu = new byte[PKTSIZE];
 
-	Utils.putInt((int)magic, bu, 0);
+	Utils.putInt(magic, bu, 0);
 	Utils.putInt(sessid, bu, 4);
     }
 

@@ -1,7 +1,6 @@
 package ucl.RMDP;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
@@ -37,7 +36,7 @@ public class Receiver extends Agent
     private int k, B, fileLength, whichdata[][], countdata[],
 	duppackets, totgot, netgot, missingblocks;
 
-    private int headersize = 20;
+    private int headersize = Sender.HEADER_SIZE;
     private byte alldata[][][];
     private int payloadSize, maxn, oldtotgot, left;
 
@@ -119,18 +118,16 @@ public class Receiver extends Agent
     private void decode()
 	throws Exception {
 
-	int left = fileLength;
+	int bytesLeft = fileLength;
 
 	fec = new Fec(k, Utils.max(256, maxn + 1));
-
-	FileOutputStream f = new FileOutputStream(FileDescriptor.out);
 
 	for (int i = 0; i < B; i++) {
 	    fec.fecDecodeBlock(alldata[i], whichdata[i], payloadSize, k, headersize);
 	    int m, j;
 
-	    for (j = 0; j < k && left > 0; left -= m, j++) {
-		m = Utils.min(payloadSize, left);
+	    for (j = 0; j < k && bytesLeft > 0; bytesLeft -= m, j++) {
+		m = Utils.min(payloadSize, bytesLeft);
 		fileStream.write(alldata[i][j], headersize, m);
 	    }
 	}
@@ -198,8 +195,8 @@ public class Receiver extends Agent
 	if (missingblocks == 0)
 	    return;
 
-	int pkt_idx = (int)Utils.makeShort(dat, 6);
-	int blo_idx = (int)Utils.makeShort(dat, 4);
+	int pkt_idx = Utils.makeShort(dat, 6);
+	int blo_idx = Utils.makeShort(dat, 4);
 	int l = Utils.makeInt(dat, 16);
 
 	if (blo_idx < 0 || blo_idx >= B || pkt_idx < 0)

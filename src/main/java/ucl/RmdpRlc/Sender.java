@@ -21,7 +21,7 @@ public class Sender implements Runnable
 		
 		sen= new ucl.RLC.Sender( address, ttl);
 		// Both sides must use the same address string.
-		sen.attach( 5, 3906L, rmdpsen);
+		sen.attach( ucl.RMDP.Sender.N_LAYERS, 3906L, rmdpsen);
 	}
 	
 	public void run()
