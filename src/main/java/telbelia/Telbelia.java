@@ -39,7 +39,7 @@ public class Telbelia implements Telritia {
 	int getPort(String spec) {
 		// Takes everything after the first slash; with no slash the whole spec is parsed as the
 		// port.
-		return new Integer(spec.substring(spec.indexOf("/") + 1)).intValue();
+		return Integer.parseInt(spec.substring(spec.indexOf("/") + 1));
 	}
 
 	public void init(String[] args) throws Exception {
@@ -52,12 +52,12 @@ public class Telbelia implements Telritia {
 			} else if (args[i].equals("-f")) {
 				u = new URL (args[++i]);
 			} else if (args[i].equals("-t")) {
-				ttl = new Integer(args[++i]).intValue();
+				ttl = Integer.parseInt(args[++i]);
 			} else if (args[i].equals("-n")) {
-				nLayers = new Integer(args[++i]).intValue();
+				nLayers = Integer.parseInt(args[++i]);
 			}
 			else if (args[i].equals("-p")) {
-				period = new Integer(args[++i]).intValue();
+				period = Integer.parseInt(args[++i]);
 			}
 		}
 	}

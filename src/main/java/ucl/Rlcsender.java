@@ -40,7 +40,7 @@ public class Rlcsender implements Telritia {
 	}
 
 	int getPort(String spec) {
-		return new Integer(spec.substring(spec.indexOf("/") + 1)).intValue();
+		return Integer.parseInt(spec.substring(spec.indexOf("/") + 1));
 	}
 
         public class senCli implements RLCSenClient {
@@ -76,14 +76,14 @@ public class Rlcsender implements Telritia {
 				base_address = getAddress(args[++i]);
 				base_port = getPort(args[i]);
 			} else if (args[i].equals("-t")) {
-				ttl = new Integer(args[++i]).intValue();
+				ttl = Integer.parseInt(args[++i]);
 			} else {
 				if (args[i].equals("-n")) {
-					nLayers = new Integer(args[++i]).intValue();
+					nLayers = Integer.parseInt(args[++i]);
                                 	setLayer = Boolean.TRUE;
 				}
 				if (args[i].equals("-p")) {
-					period = new Integer(args[++i]).intValue();
+					period = Integer.parseInt(args[++i]);
                                 	setPeriod = Boolean.TRUE;
 				}
 				if (args[i].equals("-f")) {

@@ -24,7 +24,7 @@ class InHeader extends Header {
 		lsn = makeShort(buff[8], buff[9]);
 		pn = makeShort(buff[10], buff[11]);
 		// Masked so that a count over 127 is not read as negative.
-		layer_n = ((int) buff[12] & 0xff);
+		layer_n = buff[12] & 0xff;
 		bp = buff[13];
 		bpp = makeShort(buff[14], buff[15]);
 	}

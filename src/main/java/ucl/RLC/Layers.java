@@ -75,7 +75,7 @@ class Layers {
 	private static String asciiAddr(byte[] addr) {
 		int[] ia = new int[4];
 		for(int i=0; i<4; i++) ia[i] = (addr[i]&0xff);
-		return new String( ia[0]+"."+ia[1]+"."+ia[2]+"."+ia[3]);
+		return ia[0]+"."+ia[1]+"."+ia[2]+"."+ia[3];
 	}
 	
 	boolean haveAddrList() {
@@ -139,7 +139,7 @@ class Layers {
 		byte nextAddr[] = addrs[0].getAddress();
 		int l = 1;
 		while(l < layers) {
-			nextAddr = (byte[]) incr(nextAddr);
+			nextAddr = incr(nextAddr);
 			addrs[l] = InetAddress.getByName(asciiAddr(nextAddr));
 			ports[l] = ports[0]+2*l;
 			l++;

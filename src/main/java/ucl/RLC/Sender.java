@@ -213,7 +213,7 @@ public class Sender implements Runnable {
 		now = System.currentTimeMillis();
 		if(now < Nextime) {
 			try {
-				Thread.currentThread().sleep(Nextime-now);
+				Thread.sleep(Nextime-now);
 			} catch (InterruptedException e){}
 		} 
 		prevDelta = millis(layers.sendNext(dati));

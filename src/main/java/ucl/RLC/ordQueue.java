@@ -125,7 +125,7 @@ class ordQueue
     }
 
     private void seeQueue() {
-	String s = new String("["+count+"]");
+	String s = "["+count+"]";
 	int i = first;
 	while (i-next != 0) {
 	    s += "->" + buf[i].value;
