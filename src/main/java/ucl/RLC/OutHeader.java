@@ -14,10 +14,10 @@ class OutHeader extends Header {
 		this.suid = suid;
 	}
 	
-	void fill (int layer_n, short lIndex, short pIndex, byte nextTW, byte[] buff) {
+	void fill (int layer_n, short lIndex, short pIndex, byte nextFlags, byte[] buff) {
 		this.buff = buff;
 		buff[0] = bitfData_v;
-		buff[1] = nextTW;
+		buff[1] = nextFlags;
 		putShort(RLC_MAGIC, buff, 2);
 		putInt(suid, buff, 4);
 		putShort(lIndex, buff, 8);

@@ -15,7 +15,7 @@ class RecLayers extends Layers {
 	private Receiver client;
 	private CCAgent congContr;
 	private recvAgent[] agents;
-	private Thread[] tgents;
+	private Thread[] threads;
 	
 	RecLayers(InetAddress addr, int port) throws Exception {
 		super(addr,port);
@@ -44,8 +44,8 @@ class RecLayers extends Layers {
 						Defs.MAX_PAYLOAD_SIZE+Header.size(), client, current);
 		}
 		// A fresh thread is made on every add, reusing the existing agent for that layer.
-		tgents[current] = new Thread(agents[current]);
-		tgents[current].start();
+		threads[current] = new Thread(agents[current]);
+		threads[current].start();
 		agents[current].join(); 
 		return current;
 	}
@@ -138,11 +138,11 @@ class RecLayers extends Layers {
 		limit = Defs.MAX_LAYERS;
 		this.client = client;
 		agents = new recvAgent[Defs.MAX_LAYERS];
-		tgents = new Thread[Defs.MAX_LAYERS];
+		threads = new Thread[Defs.MAX_LAYERS];
 		// Buffer fits a 1484-byte payload plus the header.
 		agents[0] = new recvAgent(addrs[0], ports[0], Defs.MAX_PAYLOAD_SIZE+Header.size(), client, 0);
-		tgents[0] = new Thread(agents[0]);
-		tgents[0].start();
+		threads[0] = new Thread(agents[0]);
+		threads[0].start();
 		agents[0].join();
 	}
 	

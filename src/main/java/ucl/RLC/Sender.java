@@ -184,13 +184,13 @@ public class Sender implements Runnable {
     	while (true) {
     		int next = layers.whichNext();
 			
-			byte[] tmp = client.getPkt(next);
-			if(tmp == null) {
+			byte[] pkt = client.getPkt(next);
+			if(pkt == null) {
 				try {this.abort();} catch(Exception E) {};
 				return;
 			}
 			// The delta from sendNext is turned into milliseconds, the remainder carried on.
-			long next_time = millis(layers.sendNext(tmp));
+			long next_time = millis(layers.sendNext(pkt));
 			// Lateness is subtracted from the sleep so the average pace holds after a delay.
 			late = System.currentTimeMillis()-Nextime;
 			Nextime += next_time;

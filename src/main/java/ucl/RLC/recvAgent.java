@@ -14,15 +14,15 @@ class recvAgent implements Runnable {
     private MulticastSocket sock;
     private InetAddress addr;
     private int port, layer;
-    private Receiver colt;
+    private Receiver receiver;
     private int maxsize;
     private volatile boolean active;
 
-    recvAgent(InetAddress addr, int port, int maxsize, Receiver colt, int layer) throws IOException {
+    recvAgent(InetAddress addr, int port, int maxsize, Receiver receiver, int layer) throws IOException {
 	sock = new MulticastSocket(port);
 	sock.setSoTimeout(200);
 	this.port = port;
-	this.colt = colt;
+	this.receiver = receiver;
 	this.layer = layer;
 	this.maxsize = maxsize;
 	this.addr = addr;
@@ -51,7 +51,7 @@ class recvAgent implements Runnable {
 	    }
 
 	    if (active)
-		colt.havePkt(p, layer);
+		receiver.havePkt(p, layer);
 	}
 	sock.close();
     }
