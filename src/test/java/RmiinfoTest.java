@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import ucl.Programs;
 
-/** Job 13: Rmiinfo run as a process. */
+/** Rmiinfo run as a process. */
 public class RmiinfoTest {
 
 	@Test(timeout = 30000)

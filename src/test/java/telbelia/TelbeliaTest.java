@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import ucl.Programs;
 
-/** Job 10, and the receiving side of job 12: ucl.Main writes what Telbelia sends. */
+/** Telbelia streaming a URL, and ucl.Main writing what Telbelia sends. */
 public class TelbeliaTest {
 
 	@Test(timeout = 60000)

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
-/** Job 14. */
+/** The ticks of timer.Timer. */
 public class TimerTest {
 
 	@Test(timeout = 10000)

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import ucl.RLC.Receiver;
 
-/** Job 12: the send and receive uses of ucl.Main; the file use is in telbelia.TelbeliaTest. */
+/** The send and receive uses of ucl.Main; the file use is in telbelia.TelbeliaTest. */
 public class MainTest {
 
 	@Test(timeout = 30000)

@@ -12,7 +12,7 @@ import org.junit.Test;
 import ucl.RLC.Receiver;
 import ucl.RLC.Sender;
 
-/** Job 11: Rlcsender driven as its host drives it. */
+/** Rlcsender driven as its host drives it. */
 public class RlcsenderTest {
 
 	@Test(timeout = 30000)

@@ -9,8 +9,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
-/** Jobs 5 to 9: RLC sending and receiving, each in its own group. */
-public class RLCJobsTest {
+/** RLC sending and receiving, each in its own group. */
+public class RLCTest {
 
 	/** An RLC-driven sender of count numbered payloads, run in its own thread. */
 	static Thread send(Sender sen, int layers, long period, final int count, final AtomicInteger asked) throws Exception {

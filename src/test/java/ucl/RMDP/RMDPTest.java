@@ -19,7 +19,7 @@ import org.junit.Test;
 import telbelia.Telbelia;
 import ucl.Programs;
 
-/** Job 3 (repair requests), job 4 (FEC) and the RMDP rules under them. */
+/** Repair requests, FEC and the RMDP rules under them. */
 public class RMDPTest {
 
 	/** An RMDP client that records how the transfer ended. */

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import ucl.Programs;
 
-/** Jobs 1 and 2: a file copied over RMDP carried by RLC, into a file and through a pipe. */
+/** A file copied over RMDP carried by RLC, into a file and through a pipe. */
 public class RmdpRlcTest {
 
 	/** Starts the sender in its own thread once the receiver has had time to join. */
